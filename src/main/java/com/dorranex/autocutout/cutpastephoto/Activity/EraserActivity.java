@@ -189,7 +189,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                     if (loadedBitmap.getWidth() > screenWidth ||
                             loadedBitmap.getHeight() > workHeight ||
                             (loadedBitmap.getWidth() < screenWidth && loadedBitmap.getHeight() < workHeight)) {
-                        loadedBitmap = ImageUtils.scaleBitmap(
+                        loadedBitmap = ImageUtils.scaleToFit(
                                 loadedBitmap,
                                 screenWidth,
                                 workHeight);
@@ -435,9 +435,9 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         upArrow.setColorFilter(
                 getResources().getColor(R.color.white),
                 PorterDuff.Mode.SRC_ATOP);
-        f().a(upArrow);
-        f().b(true);
-        f().a(true);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         editToolbar.setTitleTextColor(getResources().getColor(R.color.white));
     }
 
@@ -670,14 +670,14 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
         // create dialog
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.AppDialogMain)
-                .b(getResources().getString(R.string.leave_page_msg))
-                .b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                .setMessage(getResources().getString(R.string.leave_page_msg))
+                .setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startActivity(new Intent(EraserActivity.this, OpenActivity.class));
@@ -686,7 +686,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                 })
-                .b();
+                .create();
 
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_;
         dialog.show();

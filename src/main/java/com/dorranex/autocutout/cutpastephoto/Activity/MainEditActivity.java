@@ -56,7 +56,6 @@ import com.dorranex.autocutout.cutpastephoto.Utility.ZoomTouchListener;
 import com.dorranex.autocutout.cutpastephoto.adapter.FontAdapter;
 import com.dorranex.autocutout.cutpastephoto.adapter.FrameAdapter;
 import com.dorranex.autocutout.cutpastephoto.adapter.ItemClickListener;
-import com.dorranex.autocutout.cutpastephoto.adapter.PatternAdapter;
 import com.dorranex.autocutout.cutpastephoto.view.StickerView;
 import com.dorranex.autocutout.first.FileUtil;
 import com.dorranex.autocutout.first.OpenActivity;
@@ -461,9 +460,9 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         this.setSupportActionBar(toolbar);
         Drawable backIcon = this.getResources().getDrawable(R.drawable.icon_back);
         backIcon.setColorFilter(this.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        this.f().a(backIcon);
-        this.f().b(true);
-        this.f().a(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(backIcon);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitleTextColor(this.getResources().getColor(R.color.white));
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -592,7 +591,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                     // The image is decoded against the outer layout's width. A null bitmap is
                     // turned into an exception so the same import-error toast covers every
                     // failure.
-                    currentBitmap = ImageUtils.decodeUri(data.getData(), this, mainLayout.getWidth());
+                    currentBitmap = ImageUtils.loadScaledBitmap(data.getData(), this, mainLayout.getWidth());
                     if (currentBitmap == null)
                     {
                         throw new Exception();
@@ -613,7 +612,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             {
                 try
                 {
-                    currentBitmap = ImageUtils.decodeUri(cameraUri, this, mainLayout.getWidth());
+                    currentBitmap = ImageUtils.loadScaledBitmap(cameraUri, this, mainLayout.getWidth());
                     if (currentBitmap == null)
                     {
                         throw new Exception();
@@ -1045,7 +1044,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                     blurPanel.setVisibility(View.GONE);
                     sizePanel.setVisibility(View.GONE);
                     stylePanel.setVisibility(View.GONE);
-                    textPatternList.setAdapter(new PatternAdapter(MainEditActivity.this, patternIds, new ItemClickListener()
+                    textPatternList.setAdapter(new FrameAdapter(MainEditActivity.this, patternIds, new ItemClickListener()
                     {
                         public void onItemClick(View itemView, int position)
                         {
@@ -1350,7 +1349,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                 progressDialog = new ProgressDialog(MainEditActivity.this);
             }
 
-            progressDialog.setMessage(AppState.localize(MainEditActivity.this, "please wait"));
+            progressDialog.setMessage(AppState.getLocalizedString(MainEditActivity.this, "please wait"));
             progressDialog.setProgressStyle(0);
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
