@@ -21,9 +21,8 @@ public class OpenActivity extends AppCompatActivity {
      * The folder that MainEditActivity saves into. It is set when the class loads, since that
      * screen reads it without this one having run.
      */
-    public static String outputPath = new File(
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-            "AutoCutOut").getAbsolutePath();
+    public static String outputPath = new File(Environment.getExternalStorageDirectory(),
+            Environment.DIRECTORY_PICTURES + "/AutoCutOut").getAbsolutePath();
     private static final int PICK_IMAGE = 9071;
 
     @Override
