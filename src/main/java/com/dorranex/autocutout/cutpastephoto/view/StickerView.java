@@ -217,6 +217,8 @@ public class StickerView extends View
                         listener.onDelete();
                     } else if (mode == RAISE)
                     {
+                        // Drawn above the other stickers from now on
+                        bringToFront();
                         listener.onRaise(this);
                     }
                 }

@@ -263,6 +263,9 @@ public class MainEditActivityTest
         assertTrue(inEdit(first, FileUtil.stickerIds[0]));
 
         float[] c = corner(first, FileUtil.stickerIds[0]);
+        // Its raise handle puts it above the second one
+        tap(first, first.getWidth() - c[0], c[1]);
+        assertSame(first, stickers().get(1));
         tap(first, c[0], c[1]);
         assertEquals(1, stickers().size());
         assertSame(second, stickers().get(0));
