@@ -34,15 +34,14 @@ public class ZoomTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (zoomEnabled && event.getPointerCount() == 2) {
-                    startDist = spacing(event);
+                    startDist = spacing(view, event);
                     startScale = view.getScaleX();
                     pinching = startDist > 10f;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (pinching && event.getPointerCount() >= 2) {
-                    // Ratio of distances works in any coordinate space.
-                    float s = startScale * spacing(event) / startDist;
+                    float s = startScale * spacing(view, event) / startDist;
                     s = Math.max(minZoom, Math.min(maxZoom, s));
                     view.setScaleX(s);
                     view.setScaleY(s);
@@ -58,9 +57,10 @@ public class ZoomTouchListener implements View.OnTouchListener {
         return true;
     }
 
-    private static float spacing(MotionEvent event) {
+    /** The spread of two fingers on screen: the view gets its touches in its own scaled coordinates. */
+    private static float spacing(View view, MotionEvent event) {
         float dx = event.getX(0) - event.getX(1);
         float dy = event.getY(0) - event.getY(1);
-        return (float) Math.hypot(dx, dy);
+        return (float) Math.hypot(dx, dy) * view.getScaleX();
     }
 }

@@ -150,21 +150,6 @@ public class EraserActivityTest {
         shadowOf(activity).clickMenuItem(id);
     }
 
-    private static MotionEvent twoFingers(int action, float x0, float x1) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        float[] xs = {x0, x1};
-        for (int i = 0; i < 2; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = 100;
-        }
-        long t = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     // --- tests ---
 
     @Test
@@ -247,11 +232,8 @@ public class EraserActivityTest {
         startWithPhoto();
         click(R.id.zoom_btn);
         View main = activity.findViewById(R.id.relative_main);
-        long t = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        main.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 120));
-        main.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 80, 160));
-        assertTrue(main.getScaleX() > 1);
+        Fingers.pinch(main, 20, 30, 40);
+        assertEquals(2f, main.getScaleX(), 0.01f);
         assertEquals(main.getScaleX(), main.getScaleY(), 0.001f);
     }
 

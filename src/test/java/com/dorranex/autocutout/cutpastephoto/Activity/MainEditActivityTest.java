@@ -28,7 +28,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -191,6 +190,8 @@ public class MainEditActivityTest
         touch(cutout, MotionEvent.ACTION_UP, 50, 35);
         assertEquals(30F, cutout.getTranslationX(), 0.01F);
         assertEquals(15F, cutout.getTranslationY(), 0.01F);
+        Fingers.pinch(cutout, 20, 30, 40);
+        assertEquals(2F, cutout.getScaleX(), 0.01F);
     }
 
     @Test
@@ -274,8 +275,7 @@ public class MainEditActivityTest
     @Test
     public void textDialogMakesATextSticker()
     {
-        activity.findViewById(R.id.imgText).performClick();
-        idle();
+        Fingers.tap(activity.findViewById(R.id.imgText));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.imgBtnAddTextDone).performClick();
         assertEquals("add text first", ShadowToast.getTextOfLatestToast());
@@ -297,7 +297,8 @@ public class MainEditActivityTest
         dialog.findViewById(R.id.llTextPattern).performClick();
         clickItem(dialog.findViewById(R.id.gvTextPattern), 1);
         assertNotNull(text.getPaint().getShader());
-        ((RadioGroup)dialog.findViewById(R.id.rg)).check(R.id.rbNormal);
+        Fingers.tap(dialog.findViewById(R.id.llTextBlur));
+        Fingers.tap(dialog.findViewById(R.id.rbSolid));
         assertNotNull(text.getPaint().getMaskFilter());
 
         int before = stickers().size();
