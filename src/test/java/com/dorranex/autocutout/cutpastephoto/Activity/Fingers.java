@@ -29,13 +29,17 @@ final class Fingers {
         }
     }
 
-    /** Lays the window out at the screen's size and gives the view's centre in it. */
-    private static float[] centre(View view) {
-        View root = view.getRootView();
-        DisplayMetrics m = view.getResources().getDisplayMetrics();
+    /** Lays a window's root view out at the screen's size. */
+    static void layOut(View root) {
+        DisplayMetrics m = root.getResources().getDisplayMetrics();
         root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, m.widthPixels, m.heightPixels);
+    }
+
+    /** Lays the window out and gives the view's centre in it. */
+    private static float[] centre(View view) {
+        layOut(view.getRootView());
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};

@@ -84,11 +84,7 @@ public class MainEditActivityTest
     private void idle()
     {
         shadowOf(getMainLooper()).idle();
-        View decor = activity.getWindow().getDecorView();
-        int w = activity.getResources().getDisplayMetrics().widthPixels;
-        int h = activity.getResources().getDisplayMetrics().heightPixels;
-        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, w, h);
+        Fingers.layOut(activity.getWindow().getDecorView());
         shadowOf(getMainLooper()).idle();
     }
 
