@@ -50,7 +50,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
      * Static, so it is shared by every instance. It starts at 6, and setupDisplay sets it to 1.
      */
     public static int editState = 6;
-    static Toolbar editToolbar;
+    Toolbar editToolbar;
     Bitmap resultBitmap = null;
     Uri imageUri;
     private int adRequestCode;
@@ -704,6 +704,10 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
+        // The tools have no cutView to act on until the imported image is shown.
+        if (cutView == null) {
+            return;
+        }
 
         // Each tool case selects only its own button, sets cutView's mode and shows only its own
         // seek row. Modes used are 2 auto, 1 erase, 4 restore, 3 lasso and 0 zoom.
@@ -962,6 +966,11 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         // Handle item selection
         if (item.getItemId() == android.R.id.home) {
             showLeaveDialog();
+        }
+
+        // Done, undo and redo wait, like the tools, for the imported image.
+        if (cutView == null) {
+            return super.onOptionsItemSelected(item);
         }
 
         // Done goes through the interstitial path, which ends in openFeatherScreen.

@@ -78,7 +78,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
 {
     public static Bitmap captureBitmap;
     public static Bitmap resultBitmap;
-    static Toolbar toolbar;
+    Toolbar toolbar;
     private static Canvas captureCanvas;
     private RecyclerView textPatternList;
     private int canvasHeight;
@@ -488,7 +488,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         backgroundButton.setOnClickListener(this);
     }
 
-    // Crops the bitmap to its non-transparent pixels, keeping a 10 px margin
+    // Crops the bitmap to its non-transparent pixels, keeping a margin of up to 10 px within it
     Bitmap trimBitmap(Bitmap bitmap)
     {
         int left = bitmap.getWidth();
@@ -530,7 +530,9 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
 
         if (right >= left && bottom >= top)
         {
-            bitmap = Bitmap.createBitmap(bitmap, left - 10, top - 10, right - left + 20, bottom - top + 20);
+            int cropLeft = Math.max(left - 10, 0);
+            int cropTop = Math.max(top - 10, 0);
+            bitmap = Bitmap.createBitmap(bitmap, cropLeft, cropTop, Math.min(right + 10, bitmap.getWidth()) - cropLeft, Math.min(bottom + 10, bitmap.getHeight()) - cropTop);
         } else
         {
             bitmap = null;
@@ -1198,18 +1200,18 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             }
         });
         this.textDialog.show();
-        // Any key event, not only a Back release, dismisses the dialog and is consumed.
+        // A Back release dismisses the dialog and is consumed; other keys go on as usual.
         this.textDialog.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
-                if (keyCode == 4 && event.getAction() == 1)
+                if (keyCode == 4 && event.getAction() == 1 && !event.isCanceled())
                 {
-                    event.isCanceled();
+                    textDialog.dismiss();
+                    return true;
                 }
 
-                textDialog.dismiss();
-                return true;
+                return false;
             }
         });
     }
@@ -1276,9 +1278,6 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
 
         protected Void saveImage(Void... params)
         {
-            // The rendered canvas is stored in AppState.bitmap, so later screens see the composed
-            // image.
-            AppState.bitmap = captureLayout(MainEditActivity.this.canvasLayout);
             File file = new File(OpenActivity.outputPath);
             file.mkdirs();
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -1290,8 +1289,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             savedPath = (new StringBuilder(String.valueOf(OpenActivity.outputPath))).append("/").append(savedFileName).toString();
             sharePath = (new StringBuilder(String.valueOf(OpenActivity.outputPath))).append("/").append(savedFileName).toString();
 
-            try {
-                FileOutputStream fOut = new FileOutputStream(file1);
+            try (FileOutputStream fOut = new FileOutputStream(file1)) {
                 // The path is recorded before the file is written. It stays in the list even if
                 // compression fails.
                 FileUtil.savedImages.add(file1.getAbsolutePath());
@@ -1299,7 +1297,6 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                 // transparent areas are not kept.
                 AppState.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 fOut.flush();
-                fOut.close();
                 // The scan broadcast lets gallery apps find the new file.
                 Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 mediaScanIntent.setData(Uri.fromFile(new File(savedPath)));
@@ -1342,6 +1339,9 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         protected void onPreExecute()
         {
             super.onPreExecute();
+            // The canvas is drawn here, on the UI thread, and stored in AppState.bitmap, so later
+            // screens see the composed image.
+            AppState.bitmap = captureLayout(MainEditActivity.this.canvasLayout);
             // The themed dialog is used only on API 21 and above.
             if (Build.VERSION.SDK_INT >= 21) {
                 progressDialog = new ProgressDialog(MainEditActivity.this, R.style.AppAlertDialog);

@@ -178,6 +178,12 @@ public class EraserActivityTest {
         assertEquals(Color.GREEN, pixel(15, 10));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNull(ShadowDialog.getLatestDialog());
+
+        // Tools and Done used before the import ends leave the screen as it is
+        activity = Robolectric.buildActivity(EraserActivity.class, new Intent().setData(photoUri)).setup().get();
+        click(R.id.erase_btn);
+        menu(R.id.menu_done);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

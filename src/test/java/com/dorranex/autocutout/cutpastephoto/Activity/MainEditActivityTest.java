@@ -24,6 +24,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -277,6 +279,9 @@ public class MainEditActivityTest
         assertEquals("add text first", ShadowToast.getTextOfLatestToast());
         dialog.findViewById(R.id.llTextSize).performClick();
         assertEquals(activity.getString(R.string.please_add_text_first), ShadowToast.getTextOfLatestToast());
+        // A key other than a Back release leaves the dialog open
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(dialog.isShowing());
 
         dialog.findViewById(R.id.llAddText).performClick();
         ((EditText)dialog.findViewById(R.id.edtText)).setText("Hello");
@@ -302,13 +307,27 @@ public class MainEditActivityTest
         idle();
         assertEquals(before + 1, stickers().size());
         assertFalse(dialog.isShowing());
+
+        // Text drawn up to the bitmap's edges is cropped within the bitmap
+        Bitmap edges = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        edges.setPixel(0, 0, Color.BLACK);
+        edges.setPixel(29, 19, Color.BLACK);
+        Bitmap trimmed = activity.trimBitmap(edges);
+        assertEquals(30, trimmed.getWidth());
+        assertEquals(20, trimmed.getHeight());
     }
 
     @Test
     public void doneSavesAJpegAndOpensTheShareScreen() throws Exception
     {
+        // The canvas is drawn on the UI thread, before the background work starts
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Bitmap before = AppState.bitmap;
         shadowOf(activity).clickMenuItem(R.id.menu_done);
         assertTrue(ShadowToast.showedToast("Ad did not load"));
+        assertNotSame(before, AppState.bitmap);
+        new Thread(background.get(0)).start();
         Intent share = null;
         for (int i = 0; i < 200 && share == null; i++)
         {
