@@ -1,12 +1,11 @@
-// Stand-in for the ad SDK's AdListener, with the callbacks as the screens name them: a() on load,
-// b() when the ad is closed.
+// Stand-in for the ad SDK's AdListener: the callbacks that the screens override.
 package com.google.android.gms.ads;
 
 public class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
+    public void onAdClosed() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

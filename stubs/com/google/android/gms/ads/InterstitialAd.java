@@ -1,5 +1,5 @@
-// Stand-in for the ad SDK's InterstitialAd: no ad ever loads, so a() "is an ad loaded" and b() "is
-// one loading" are false and c() shows nothing; a load fails at once.
+// Stand-in for the ad SDK's InterstitialAd: no ad ever loads, so isLoaded() and isLoading() are
+// false and show() shows nothing; a load fails at once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,14 +23,14 @@ public class InterstitialAd {
         }
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public boolean b() {
+    public boolean isLoading() {
         return false;
     }
 
-    public void c() {
+    public void show() {
     }
 }

@@ -119,10 +119,10 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
 
-        // The second override calls loadAdAndProceed, which opens the next screen.
+        // onAdClosed calls loadAdAndProceed, which opens the next screen.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -131,7 +131,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void b() {
+            public void onAdClosed() {
                 // Request a new ad and go to next activity
                 loadAdAndProceed();
             }
@@ -249,8 +249,8 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
      * loadAdAndProceed. Otherwise a toast is shown and the next screen opens at once.
      */
     private void showInterstitialAd() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();  // Show the ad
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();  // Show the ad
         } else {
             // Handle the case where the ad isn't loaded yet
             Toast.makeText(this, "Ad did not load", Toast.LENGTH_SHORT).show();
@@ -258,11 +258,11 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
     /**
-     * A new ad is requested only when both state checks are false. Navigation runs regardless.
+     * A new ad is requested only when none is loaded or loading. Navigation runs regardless.
      */
     private void loadAdAndProceed() {
         // Load another interstitial ad
-        if (!interstitialAd.b() && !interstitialAd.a()) {
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }

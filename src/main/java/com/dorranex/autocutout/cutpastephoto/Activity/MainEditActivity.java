@@ -361,14 +361,14 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * If the interstitial check passes, the ad is shown and saving is left to the listener's b()
+     * If the interstitial is loaded, it is shown and saving is left to the listener's onAdClosed
      * callback registered in onCreate. Otherwise the user sees a toast and saving starts at once.
      */
     private void showInterstitial()
     {
-        if (interstitialAd != null && interstitialAd.a())
+        if (interstitialAd != null && interstitialAd.isLoaded())
         {
-            interstitialAd.c();
+            interstitialAd.show();
         } else
         {
             Toast.makeText(this, "Ad did not load", Toast.LENGTH_SHORT).show();
@@ -377,13 +377,13 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Starts a new interstitial load unless both state checks on the ad report true. The sticker's
+     * Starts a new interstitial load unless one is already loaded or loading. The sticker's
      * edit state is cleared before the async capture, so the saved image shows it out of edit
      * mode.
      */
     private void saveAndShare()
     {
-        if (!interstitialAd.b() && !interstitialAd.a())
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded())
         {
             AdRequest adRequest = (new AdRequest.Builder()).build();
             interstitialAd.loadAd(adRequest);
@@ -744,17 +744,17 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
             }
 
-            // The listener's b() callback starts the save. That is how the save continues after an
-            // interstitial has been shown.
+            // onAdClosed starts the save. That is how the save continues after an interstitial has
+            // been shown.
             @Override
-            public void b() {
+            public void onAdClosed() {
                 saveAndShare();
             }
         });
