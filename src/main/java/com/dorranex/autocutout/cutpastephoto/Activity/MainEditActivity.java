@@ -47,8 +47,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.c_2;
-import com.a.a.e;
 import com.dorranex.autocutout.cutpastephoto.R;
 import com.dorranex.autocutout.cutpastephoto.Utility.AppState;
 import com.dorranex.autocutout.cutpastephoto.Utility.ImageUtils;
@@ -59,6 +57,10 @@ import com.dorranex.autocutout.cutpastephoto.adapter.ItemClickListener;
 import com.dorranex.autocutout.cutpastephoto.view.StickerView;
 import com.dorranex.autocutout.first.FileUtil;
 import com.dorranex.autocutout.first.OpenActivity;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -657,12 +659,12 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             case R.id.colorback:
                 // Picking a colour fills the canvas with that colour, stretches the canvas to
                 // match its parent and removes the background image.
-                com.a.a.a.b.a(this, R.style.AppDialog).a("Choose color").a(this.getResources().getColor(R.color.white)).a(c_2.a.FLOWER).b(12).a(new e()
+                ColorPickerDialogBuilder.with(this, R.style.AppDialog).setTitle("Choose color").initialColor(this.getResources().getColor(R.color.white)).wheelType(ColorPickerView.WHEEL_TYPE.FLOWER).density(12).setOnColorSelectedListener(new OnColorSelectedListener()
                 {
-                    public void a(int color)
+                    public void onColorSelected(int color)
                     {
                     }
-                }).a("ok", new com.a.a.a.a() {
+                }).setPositiveButton("ok", new ColorPickerClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                         canvasLayout.setBackgroundColor(selectedColor);
@@ -670,12 +672,12 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                         canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
                         imageView.setImageBitmap(null);
                     }
-                }).a("cancel", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).a().show();
+                }).build().show();
                 break;
             case R.id.gal1:
                 this.openGallery();
@@ -956,11 +958,11 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                 // closed add-text panel. Otherwise a toast asks for text first.
                 if (!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == 8)
                 {
-                    com.a.a.a.b.a(MainEditActivity.this, R.style.AppDialog).a("Choose color").a(getResources().getColor(R.color.white)).a(c_2.a.FLOWER).b(12).a(new e() {
+                    ColorPickerDialogBuilder.with(MainEditActivity.this, R.style.AppDialog).setTitle("Choose color").initialColor(getResources().getColor(R.color.white)).wheelType(ColorPickerView.WHEEL_TYPE.FLOWER).density(12).setOnColorSelectedListener(new OnColorSelectedListener() {
                         @Override
-                        public void a(int color) {
+                        public void onColorSelected(int color) {
                         }
-                    }).a("ok", new com.a.a.a.a() {
+                    }).setPositiveButton("ok", new ColorPickerClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                             // The pattern shader is cleared first, because a shader on the paint
@@ -969,12 +971,12 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                             mainText.setTextColor(selectedColor);
                             updateText(currentText, shadowRadius, textX, textY);
                         }
-                    }).a("cancel", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
-                    }).a().show();
+                    }).build().show();
                 } else
                 {
                     Toast.makeText(MainEditActivity.this, R.string.please_add_text_first, Toast.LENGTH_SHORT).show();

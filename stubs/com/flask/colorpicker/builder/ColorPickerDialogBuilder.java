@@ -1,5 +1,5 @@
 // Stand-in for the colour picker library that MainEditActivity calls, written from its callers.
-package com.a.a.a;
+package com.flask.colorpicker.builder;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,41 +9,50 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
-import com.a.a.c_2;
-import com.a.a.e;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
 
-public class b {
+public class ColorPickerDialogBuilder {
     private final Context ctx;
     private final int theme;
     private String title, okText, cancelText;
     private int colour = Color.WHITE, density = 8;
-    private e listener;
-    private a ok;
+    private OnColorSelectedListener listener;
+    private ColorPickerClickListener ok;
     private DialogInterface.OnClickListener cancel;
 
-    private b(Context ctx, int theme) {
+    private ColorPickerDialogBuilder(Context ctx, int theme) {
         this.ctx = ctx;
         this.theme = theme;
     }
 
-    public static b a(Context ctx, int theme) {
-        return new b(ctx, theme);
+    public static ColorPickerDialogBuilder with(Context ctx, int theme) {
+        return new ColorPickerDialogBuilder(ctx, theme);
     }
 
-    public b a(String title) { this.title = title; return this; }
-    public b a(int colour) { this.colour = colour; return this; }
-    public b a(c_2.a type) { return this; }
-    public b b(int density) { this.density = Math.max(1, density); return this; }
-    public b a(e listener) { this.listener = listener; return this; }
-    public b a(String text, a ok) { okText = text; this.ok = ok; return this; }
+    public ColorPickerDialogBuilder setTitle(String title) { this.title = title; return this; }
+    public ColorPickerDialogBuilder initialColor(int colour) { this.colour = colour; return this; }
+    public ColorPickerDialogBuilder wheelType(ColorPickerView.WHEEL_TYPE type) { return this; }
+    public ColorPickerDialogBuilder density(int density) { this.density = Math.max(1, density); return this; }
 
-    public b a(String text, DialogInterface.OnClickListener cancel) {
+    public ColorPickerDialogBuilder setOnColorSelectedListener(OnColorSelectedListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public ColorPickerDialogBuilder setPositiveButton(String text, ColorPickerClickListener ok) {
+        okText = text;
+        this.ok = ok;
+        return this;
+    }
+
+    public ColorPickerDialogBuilder setNegativeButton(String text, DialogInterface.OnClickListener cancel) {
         cancelText = text;
         this.cancel = cancel;
         return this;
     }
 
-    public AlertDialog a() {
+    public AlertDialog build() {
         Wheel w = new Wheel(ctx);
         return new AlertDialog.Builder(ctx, theme).setTitle(title).setView(w)
                 .setPositiveButton(okText, (d, i) -> {
@@ -119,7 +128,7 @@ public class b {
             if (best >= 0) {
                 sel = cols[best];
                 invalidate();
-                if (listener != null) listener.a(sel);
+                if (listener != null) listener.onColorSelected(sel);
             }
             return true;
         }

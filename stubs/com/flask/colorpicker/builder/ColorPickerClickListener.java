@@ -1,8 +1,8 @@
 // Stand-in for the colour picker library that MainEditActivity calls, written from its callers.
-package com.a.a.a;
+package com.flask.colorpicker.builder;
 
 import android.content.DialogInterface;
 
-public interface a {
+public interface ColorPickerClickListener {
     void onClick(DialogInterface dialog, int selectedColour, Integer[] allColours);
 }
