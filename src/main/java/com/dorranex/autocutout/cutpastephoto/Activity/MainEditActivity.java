@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.graphics.Typeface;
@@ -21,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -29,6 +31,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -146,7 +151,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
     private int[] patternIds = new int[]{R.drawable.done, R.drawable.pattern_1, R.drawable.pattern_2, R.drawable.pattern_3, R.drawable.pattern_4, R.drawable.pattern_5, R.drawable.pattern_6, R.drawable.pattern_7, R.drawable.pattern_8, R.drawable.pattern_9, R.drawable.pattern_10, R.drawable.pattern_11, R.drawable.pattern_12, R.drawable.pattern_13, R.drawable.pattern_14, R.drawable.pattern_15, R.drawable.pattern_16, R.drawable.pattern_17, R.drawable.pattern_18, R.drawable.pattern_19, R.drawable.pattern_20};
     private float shadowRadius = 0.0F;
     private String currentText = "";
-    private int shadowColor = -16777216;
+    private int shadowColor = Color.BLACK;
     private int textSize = 0;
 
     /**
@@ -160,7 +165,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         // laid out keeps its current bounds.
         if (view.getMeasuredHeight() <= 0)
         {
-            view.measure(-2, -2);
+            view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             captureBitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             captureCanvas = new Canvas(captureBitmap);
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
@@ -203,10 +208,9 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
     {
         float size = (float)textView.getTextSize();
         final BlurMaskFilter filter = new BlurMaskFilter(size / 10.0F, blur);
-        // Layer type 1 is software rendering. Mask filters set on the paint are not drawn under
-        // hardware acceleration on many platform versions, so the view is switched to software
-        // first.
-        textView.setLayerType(1, null);
+        // Mask filters set on the paint are not drawn under hardware acceleration on many
+        // platform versions, so the view is switched to a software layer first.
+        textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         textView.getPaint().setMaskFilter(filter);
     }
 
@@ -270,7 +274,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
 
             }
         });
-        canvasLayout.addView(sticker, new RelativeLayout.LayoutParams(-1, -1));
+        canvasLayout.addView(sticker, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         stickers.add(sticker);
         selectSticker(sticker);
     }
@@ -299,9 +303,8 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             {
                 imageView.setImageBitmap(currentBitmap);
                 canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight()));
-                // Colour 0 is fully transparent, which clears any solid colour chosen earlier so
-                // the image shows.
-                canvasLayout.setBackgroundColor(0);
+                // Transparent clears any solid colour chosen earlier, so the image shows.
+                canvasLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch (NullPointerException ex)
         {
@@ -345,7 +348,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
 
             }
         });
-        canvasLayout.addView(sticker, new RelativeLayout.LayoutParams(-1, -1));
+        canvasLayout.addView(sticker, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         stickers.add(sticker);
         selectSticker(sticker);
     }
@@ -428,8 +431,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         backgroundButton = findViewById(R.id.imgbackground);
         textButton = findViewById(R.id.imgText);
         frameList = findViewById(R.id.frame_recycleview);
-        // Orientation 0 is horizontal.
-        frameList.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        frameList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         frameList.setAdapter(new FrameAdapter(this, FileUtil.backgroundIds, new ItemClickListener()
         {
             public void onItemClick(View view, int position)
@@ -440,7 +442,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             }
         }));
         stickerList = findViewById(R.id.sticker_recycleview);
-        stickerList.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        stickerList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         stickerList.setAdapter(new FrameAdapter(this, FileUtil.stickerIds, new ItemClickListener()
         {
             public void onItemClick(View view, int position)
@@ -549,7 +551,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
      */
     public void openCamera()
     {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         this.tempFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
 
         try
@@ -565,9 +567,9 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         if (this.tempFile != null)
         {
             this.cameraUri = Uri.fromFile(this.tempFile);
-            // "output" is the key the camera app reads for the destination URI. The photo is
+            // EXTRA_OUTPUT is the key the camera app reads for the destination URI. The photo is
             // therefore read back from cameraUri, not from the result intent.
-            intent.putExtra("output", this.cameraUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, this.cameraUri);
             this.startActivityForResult(intent, 9062);
         }
     }
@@ -576,17 +578,17 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
     {
         Intent intent = new Intent();
         intent.setType("image/*");
-        intent.setAction("android.intent.action.PICK");
+        intent.setAction(Intent.ACTION_PICK);
         this.startActivityForResult(Intent.createChooser(intent, this.getString(R.string.select_picture)), 9072);
     }
 
     /**
-     * Results other than -1 (RESULT_OK), such as a cancelled pick, are ignored. Request codes 9072
+     * Results other than RESULT_OK, such as a cancelled pick, are ignored. Request codes 9072
      * (gallery) and 9062 (camera) must match the codes used when the activities were started.
      */
     protected void onActivityResult(final int requestCode, final int resultCode, Intent data)
     {
-        if (resultCode == -1)
+        if (resultCode == RESULT_OK)
         {
             if (requestCode == 9072)
             {
@@ -604,7 +606,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                     currentBitmap = ImageUtils.scaleToFit(currentBitmap, imageWidth, canvasHeight);
                     imageView.setImageBitmap(currentBitmap);
                     canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight()));
-                    canvasLayout.setBackgroundColor(0);
+                    canvasLayout.setBackgroundColor(Color.TRANSPARENT);
                 } catch (Exception ex)
                 {
                     ex.printStackTrace();
@@ -625,7 +627,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                     currentBitmap = ImageUtils.scaleToFit(currentBitmap, imageWidth, canvasHeight);
                     imageView.setImageBitmap(currentBitmap);
                     canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight()));
-                    canvasLayout.setBackgroundColor(0);
+                    canvasLayout.setBackgroundColor(Color.TRANSPARENT);
                     canvasLayout.invalidate();
                 } catch (Exception ex)
                 {
@@ -669,7 +671,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                         canvasLayout.setBackgroundColor(selectedColor);
                         backgroundColor = selectedColor;
-                        canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                        canvasLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         imageView.setImageBitmap(null);
                     }
                 }).setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -683,9 +685,8 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                 this.openGallery();
                 break;
             case R.id.imgSticker:
-                // Visibility 0 is VISIBLE, so the sticker list toggles. Opening it hides the
-                // background list.
-                if (stickerList.getVisibility() == 0)
+                // The sticker list toggles. Opening it hides the background list.
+                if (stickerList.getVisibility() == View.VISIBLE)
                 {
                     stickerList.setVisibility(View.GONE);
                 } else
@@ -704,7 +705,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             case R.id.imgbackground:
                 // Closing the background list also hides the sticker list. Opening it hides the
                 // sticker list.
-                if (frameList.getVisibility() == 0)
+                if (frameList.getVisibility() == View.VISIBLE)
                 {
                     stickerList.setVisibility(View.GONE);
                     frameList.setVisibility(View.INVISIBLE);
@@ -806,12 +807,12 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
     protected void showTextDialog()
     {
         this.textDialog = new Dialog(this, R.style.AppTheme);
-        // Feature 1 (no title) must be requested before setContentView.
-        this.textDialog.requestWindowFeature(1);
-        Drawable background = new ColorDrawable(0);
+        // The no-title feature must be requested before setContentView.
+        this.textDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Drawable background = new ColorDrawable(Color.TRANSPARENT);
         this.textDialog.getWindow().setBackgroundDrawable(background);
-        // Mode 32 resizes the dialog when the soft keyboard opens.
-        this.textDialog.getWindow().setSoftInputMode(32);
+        // The dialog pans when the soft keyboard opens, so the focused input stays in view.
+        this.textDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         this.textDialog.setContentView(R.layout.dialog_text);
         mainText = this.textDialog.findViewById(R.id.tvMainText);
         blurGroup = this.textDialog.findViewById(R.id.rg);
@@ -845,8 +846,8 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         fontStyleList = this.textDialog.findViewById(R.id.gvFontstyle);
         // Two spans with horizontal orientation lay the patterns out in two rows that scroll
         // sideways.
-        textPatternList.setLayoutManager(new GridLayoutManager(this, 2, 0, false));
-        fontStyleList.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        textPatternList.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.HORIZONTAL, false));
+        fontStyleList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         textInput = this.textDialog.findViewById(R.id.edtText);
         backButton.setOnClickListener(new View.OnClickListener()
         {
@@ -859,9 +860,8 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         {
             public void onClick(View view)
             {
-                // 8 is GONE. The add-text panel opens only when it is hidden, and it closes the
-                // other panels.
-                if (addTextPanel.getVisibility() == 8)
+                // The add-text panel opens only when it is hidden, and it closes the other panels.
+                if (addTextPanel.getVisibility() == View.GONE)
                 {
                     addTextPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_out));
                     addTextPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_in));
@@ -956,7 +956,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             {
                 // The colour, style, pattern, size and blur panels require existing text and a
                 // closed add-text panel. Otherwise a toast asks for text first.
-                if (!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == 8)
+                if (!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == View.GONE)
                 {
                     ColorPickerDialogBuilder.with(MainEditActivity.this, R.style.AppDialog).setTitle("Choose color").initialColor(getResources().getColor(R.color.white)).wheelType(ColorPickerView.WHEEL_TYPE.FLOWER).density(12).setOnColorSelectedListener(new OnColorSelectedListener() {
                         @Override
@@ -992,9 +992,9 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         {
             public void onClick(View view)
             {
-                if (!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == 8)
+                if (!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == View.GONE)
                 {
-                    if (stylePanel.getVisibility() == 8)
+                    if (stylePanel.getVisibility() == View.GONE)
                     {
                         stylePanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_out));
                         stylePanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_in));
@@ -1031,9 +1031,9 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         {
             public void onClick(View view)
             {
-                if (!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == 8)
+                if (!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == View.GONE)
                 {
-                    if (patternPanel.getVisibility() == 8)
+                    if (patternPanel.getVisibility() == View.GONE)
                     {
                         patternPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_out));
                         patternPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_in));
@@ -1069,9 +1069,9 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         {
             public void onClick(View view)
             {
-                if (!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == 8)
+                if (!mainText.getText().toString().equalsIgnoreCase("") && addTextPanel.getVisibility() == View.GONE)
                 {
-                    if (sizePanel.getVisibility() == 8)
+                    if (sizePanel.getVisibility() == View.GONE)
                     {
                         sizePanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_out));
                         sizePanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_in));
@@ -1099,9 +1099,9 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             {
                 if (!mainText.getText().toString().equalsIgnoreCase(""))
                 {
-                    if (addTextPanel.getVisibility() == 8)
+                    if (addTextPanel.getVisibility() == View.GONE)
                     {
-                        if (blurPanel.getVisibility() == 8)
+                        if (blurPanel.getVisibility() == View.GONE)
                         {
                             blurPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_out));
                             blurPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_in));
@@ -1130,7 +1130,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                 if (checkedId == R.id.rbNone)
                 {
                     // Unchecking the blur removes the mask filter but keeps the software layer.
-                    mainText.setLayerType(1, null);
+                    mainText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     mainText.getPaint().setMaskFilter(null);
                 }
 
@@ -1207,7 +1207,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
-                if (keyCode == 4 && event.getAction() == 1 && !event.isCanceled())
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled())
                 {
                     textDialog.dismiss();
                     return true;
@@ -1262,11 +1262,11 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         }
 
         /**
-         * Flag 2 hides the keyboard unless the user opened it explicitly.
+         * HIDE_NOT_ALWAYS hides the keyboard unless the user opened it explicitly.
          */
         public void run()
         {
-            ((InputMethodManager)this.targetView.getContext().getSystemService("input_method")).hideSoftInputFromWindow(this.targetView.getWindowToken(), 2);
+            ((InputMethodManager)this.targetView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.targetView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -1300,7 +1300,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                 AppState.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 fOut.flush();
                 // The scan broadcast lets gallery apps find the new file.
-                Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 mediaScanIntent.setData(Uri.fromFile(new File(savedPath)));
                 sendBroadcast(mediaScanIntent);
             } catch (Exception ex) {
@@ -1352,7 +1352,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             }
 
             progressDialog.setMessage(AppState.getLocalizedString(MainEditActivity.this, "please wait"));
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.show();
