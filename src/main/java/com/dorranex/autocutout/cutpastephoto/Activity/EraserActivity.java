@@ -83,12 +83,12 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
     private Bitmap loadedBitmap = null;
     private ImageView backgroundImage;
-    private SeekBar offsetSeekBar1;
+    private SeekBar autoOffsetSeekBar;
     private LinearLayout offsetLayout;
     private LinearLayout thresholdLayout;
     private LinearLayout lassoLayout;
-    private TextView offsetText1;
-    private SeekBar offsetSeekBar2;
+    private TextView autoOffsetText;
+    private SeekBar lassoOffsetSeekBar;
     private TextView radiusText;
     private ImageButton redoButton;
     private ImageButton undoButton;
@@ -273,46 +273,46 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
     private void bindViews() {
 
-        offsetSeekLayout = (RelativeLayout) findViewById(R.id.offset_seekbar_lay);
-        mainSeekContainer = (RelativeLayout) findViewById(R.id.main_seek_container);
-        mainLayout = (RelativeLayout) findViewById(R.id.relative_main);
+        offsetSeekLayout = findViewById(R.id.offset_seekbar_lay);
+        mainSeekContainer = findViewById(R.id.main_seek_container);
+        mainLayout = findViewById(R.id.relative_main);
 
         thresholdLayout = findViewById(R.id.lay_threshold_seek);
         offsetLayout = findViewById(R.id.seek_lay_offset);
         lassoLayout = findViewById(R.id.lay_lasso_cut);
 
-        insideCutLayout = (RelativeLayout) findViewById(R.id.inside_cut_lay);
-        outsideCutLayout = (RelativeLayout) findViewById(R.id.outside_cut_lay);
+        insideCutLayout = findViewById(R.id.inside_cut_lay);
+        outsideCutLayout = findViewById(R.id.outside_cut_lay);
 
-        undoButton = (ImageButton) findViewById(R.id.btn_undo);
-        redoButton = (ImageButton) findViewById(R.id.btn_redo);
-        upButton = (ImageButton) findViewById(R.id.btn_up);
-        autoButton = (ImageView) findViewById(R.id.auto_btn);
-        eraseButton = (ImageView) findViewById(R.id.erase_btn);
-        restoreButton = (ImageView) findViewById(R.id.restore_btn);
-        lassoButton = (ImageButton) findViewById(R.id.lasso_btn);
-        zoomButton = (ImageView) findViewById(R.id.zoom_btn);
+        undoButton = findViewById(R.id.btn_undo);
+        redoButton = findViewById(R.id.btn_redo);
+        upButton = findViewById(R.id.btn_up);
+        autoButton = findViewById(R.id.auto_btn);
+        eraseButton = findViewById(R.id.erase_btn);
+        restoreButton = findViewById(R.id.restore_btn);
+        lassoButton = findViewById(R.id.lasso_btn);
+        zoomButton = findViewById(R.id.zoom_btn);
 
-        backgroundImage = (ImageView) findViewById(R.id.tbg_img);
+        backgroundImage = findViewById(R.id.tbg_img);
 
-        editToolbar = (Toolbar) findViewById(R.id.edit_toolbar);
+        editToolbar = findViewById(R.id.edit_toolbar);
 
-        offsetSeekBar = (SeekBar) findViewById(R.id.seekbar_offset);
-        offsetSeekBar1 = (SeekBar) findViewById(R.id.offset_seekbar1);
-        offsetSeekBar2 = (SeekBar) findViewById(R.id.offset_seekbar2);
+        offsetSeekBar = findViewById(R.id.seekbar_offset);
+        autoOffsetSeekBar = findViewById(R.id.offset_seekbar1);
+        lassoOffsetSeekBar = findViewById(R.id.offset_seekbar2);
 
-        radiusSeekBar = (SeekBar) findViewById(R.id.radius_seekbar);
-        thresholdSeekBar = (SeekBar) findViewById(R.id.threshold_seekbar);
+        radiusSeekBar = findViewById(R.id.radius_seekbar);
+        thresholdSeekBar = findViewById(R.id.threshold_seekbar);
 
-        autoText = (TextView) findViewById(R.id.txt_auto);
-        eraseText = (TextView) findViewById(R.id.txt_erase);
-        restoreText = (TextView) findViewById(R.id.txt_restore);
-        lassoText = (TextView) findViewById(R.id.txt_lasso);
-        zoomText = (TextView) findViewById(R.id.txt_zoom);
-        thresholdText = (TextView) findViewById(R.id.txt_threshold);
-        offsetText1 = (TextView) findViewById(R.id.txt_offset1);
+        autoText = findViewById(R.id.txt_auto);
+        eraseText = findViewById(R.id.txt_erase);
+        restoreText = findViewById(R.id.txt_restore);
+        lassoText = findViewById(R.id.txt_lasso);
+        zoomText = findViewById(R.id.txt_zoom);
+        thresholdText = findViewById(R.id.txt_threshold);
+        autoOffsetText = findViewById(R.id.txt_offset1);
 
-        radiusText = (TextView) findViewById(R.id.radius_txt);
+        radiusText = findViewById(R.id.radius_txt);
 
         offsetText = findViewById(R.id.txt_offset);
         cutOffsetText = findViewById(R.id.txtcutOffset);
@@ -321,11 +321,11 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
     private void setupDisplay() {
         // Get Display Metrics
-        DisplayMetrics displayMatrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMatrics);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        int screenHeight = displayMatrics.heightPixels;
-        screenWidth = displayMatrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
+        screenWidth = displayMetrics.widthPixels;
 
         // Images are fitted to screenWidth by this height, which is the screen height minus 120
         // dp.
@@ -355,7 +355,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             radiusSeekBar.setProgress(18);
             thresholdSeekBar.setProgress(20);
 
-            RelativeLayout lay = (RelativeLayout) findViewById(R.id.relative_main);
+            RelativeLayout lay = findViewById(R.id.relative_main);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) lay.getLayoutParams();
 
             mainLayout.removeAllViews();
@@ -476,7 +476,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        offsetSeekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        autoOffsetSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (cutView != null) {
@@ -494,7 +494,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        offsetSeekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        lassoOffsetSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (cutView != null) {
@@ -566,7 +566,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         radiusSeekBar.setProgress(18);
         thresholdSeekBar.setProgress(20);
 
-        RelativeLayout lay = (RelativeLayout) findViewById(R.id.relative_main);
+        RelativeLayout lay = findViewById(R.id.relative_main);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) lay.getLayoutParams();
 
         mainLayout.removeAllViews();
@@ -726,7 +726,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
                 // Adds 150 back so this bar shows the offset cutView already holds. All three
                 // offset bars stay in step this way.
-                offsetSeekBar1.setProgress(cutView.getOffset() + 150);
+                autoOffsetSeekBar.setProgress(cutView.getOffset() + 150);
 
                 offsetLayout.setVisibility(View.GONE);
                 thresholdLayout.setVisibility(View.VISIBLE);
@@ -806,7 +806,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 cutView.setMODE(3);
                 cutView.invalidate();
 
-                offsetSeekBar2.setProgress(cutView.getOffset() + 150);
+                lassoOffsetSeekBar.setProgress(cutView.getOffset() + 150);
 
                 offsetLayout.setVisibility(View.GONE);
                 thresholdLayout.setVisibility(View.GONE);
@@ -883,13 +883,13 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             // Same as undo, running redo instead.
             case R.id.btn_redo:
                 // Show a progress dialog to indicate processing
-                final ProgressDialog waitDialog1 = ProgressDialog.show(
+                final ProgressDialog redoWaitDialog = ProgressDialog.show(
                         EraserActivity.this,
                         "",
                         getString(R.string.redoing) + "...",
                         true);
 
-                waitDialog1.setCancelable(false);
+                redoWaitDialog.setCancelable(false);
 
                 // Run the redo process in a new thread to avoid blocking the UI
                 new Thread(new Runnable() {
@@ -903,7 +903,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                             e.printStackTrace();
                         }
                         // Dismiss the progress dialog
-                        waitDialog1.dismiss();
+                        redoWaitDialog.dismiss();
                     }
 
                     // A nested class to run the redo operation
@@ -980,26 +980,25 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         // Does the same as the undo button, but with a dialog styled AppAlertDialog on API 21 and
         // later.
         if (item.getItemId() == R.id.menu_undo) {
-            ProgressDialog progressDialog1;
+            ProgressDialog waitDialog;
             if (Build.VERSION.SDK_INT >= 21) {
                 // Context wrapper with style
-                progressDialog1 = new ProgressDialog(
+                waitDialog = new ProgressDialog(
                         this,
                         R.style.AppAlertDialog
                 );
             } else {
-                progressDialog1 = new ProgressDialog(this);
+                waitDialog = new ProgressDialog(this);
             }
 
-            progressDialog1.setMessage(AppState.getLocalizedString(this, getString(R.string.undoing)));
+            waitDialog.setMessage(AppState.getLocalizedString(this, getString(R.string.undoing)));
 
-            progressDialog1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog1.setIndeterminate(true);
-            progressDialog1.setCancelable(false);
+            waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            waitDialog.setIndeterminate(true);
+            waitDialog.setCancelable(false);
 
-            progressDialog1.show();
-            progressDialog1.setCancelable(false);
-            final ProgressDialog waitDialog = progressDialog1;
+            waitDialog.show();
+            waitDialog.setCancelable(false);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1024,26 +1023,25 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         }
         // Does the same as the redo button, with the same styled dialog.
         if (item.getItemId() == R.id.menu_redo) {
-            ProgressDialog progressDialog1;
+            ProgressDialog waitDialog;
             if (Build.VERSION.SDK_INT >= 21) {
                 // Context wrapper with style
-                progressDialog1 = new ProgressDialog(
+                waitDialog = new ProgressDialog(
                         this,
                         R.style.AppAlertDialog
                 );
             } else {
-                progressDialog1 = new ProgressDialog(this);
+                waitDialog = new ProgressDialog(this);
             }
 
-            progressDialog1.setMessage(AppState.getLocalizedString(this, getString(R.string.redoing)));
+            waitDialog.setMessage(AppState.getLocalizedString(this, getString(R.string.redoing)));
 
-            progressDialog1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog1.setIndeterminate(true);
-            progressDialog1.setCancelable(false);
+            waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            waitDialog.setIndeterminate(true);
+            waitDialog.setCancelable(false);
 
-            progressDialog1.show();
-            progressDialog1.setCancelable(false);
-            final ProgressDialog waitDialog = progressDialog1;
+            waitDialog.show();
+            waitDialog.setCancelable(false);
             waitDialog.setCancelable(false);
             new Thread(new Runnable() {
                 @Override
