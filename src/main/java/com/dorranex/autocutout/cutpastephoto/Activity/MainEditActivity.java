@@ -127,7 +127,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
     private TextView blurDoneText;
     private TextView styleDoneText;
     private TextView patternDoneText;
-    private TextView textDoneText;
+    private TextView sizeDoneText;
     private TextView mainText;
     private Typeface currentTypeface;
     private int imageWidth;
@@ -146,8 +146,8 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
     private ImageView galleryButton;
     private RecyclerView fontStyleList;
     private int backgroundColor = -1;
-    private float textX = 0.0F;
-    private float textY = 0.0F;
+    private float shadowDx = 0.0F;
+    private float shadowDy = 0.0F;
     private int[] patternIds = new int[]{R.drawable.done, R.drawable.pattern_1, R.drawable.pattern_2, R.drawable.pattern_3, R.drawable.pattern_4, R.drawable.pattern_5, R.drawable.pattern_6, R.drawable.pattern_7, R.drawable.pattern_8, R.drawable.pattern_9, R.drawable.pattern_10, R.drawable.pattern_11, R.drawable.pattern_12, R.drawable.pattern_13, R.drawable.pattern_14, R.drawable.pattern_15, R.drawable.pattern_16, R.drawable.pattern_17, R.drawable.pattern_18, R.drawable.pattern_19, R.drawable.pattern_20};
     private float shadowRadius = 0.0F;
     private String currentText = "";
@@ -206,7 +206,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
      */
     private void setTextBlur(final TextView textView, final BlurMaskFilter.Blur blur)
     {
-        float size = (float)textView.getTextSize();
+        float size = textView.getTextSize();
         final BlurMaskFilter filter = new BlurMaskFilter(size / 10.0F, blur);
         // Mask filters set on the paint are not drawn under hardware acceleration on many
         // platform versions, so the view is switched to a software layer first.
@@ -360,7 +360,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             public void onInitializationComplete(InitializationStatus status) {
             }
         });
-        adView = (AdView)findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
         AdRequest adRequest = (new AdRequest.Builder()).build();
         adView.loadAd(adRequest);
     }
@@ -411,7 +411,6 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
     {
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int heightPixels = metrics.heightPixels;
         int widthPixels = metrics.widthPixels;
         canvasLayout = findViewById(R.id.rel);
         mainLayout = findViewById(R.id.relative_main);
@@ -823,7 +822,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         outerBlurButton = this.textDialog.findViewById(R.id.rbOuter);
         solidBlurButton = this.textDialog.findViewById(R.id.rbSolid);
         addTextButton = this.textDialog.findViewById(R.id.imgAddText);
-        textDoneText = this.textDialog.findViewById(R.id.tvBtnTextDone);
+        sizeDoneText = this.textDialog.findViewById(R.id.tvBtnTextDone);
         blurDoneText = this.textDialog.findViewById(R.id.tvBtnBlurDone);
         patternDoneText = this.textDialog.findViewById(R.id.tvBtnPatternDone);
         styleDoneText = this.textDialog.findViewById(R.id.tvBtnFontStyleDone);
@@ -884,7 +883,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                 return gestureDetector.onTouchEvent(event);
             }
         });
-        textDoneText.setOnClickListener(new View.OnClickListener()
+        sizeDoneText.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -934,14 +933,14 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
         {
             public void onClick(View view)
             {
-                closeInput(textDoneText);
+                closeInput(sizeDoneText);
                 if (textInput.getText().toString().equals(""))
                 {
                     Toast.makeText(MainEditActivity.this, "add text first", Toast.LENGTH_SHORT).show();
                 } else
                 {
                     currentText = textInput.getText().toString();
-                    updateText(currentText, shadowRadius, textX, textY);
+                    updateText(currentText, shadowRadius, shadowDx, shadowDy);
                     addTextPanel.setVisibility(View.GONE);
                     addTextPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_in));
                     addTextPanel.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.push_up_out));
@@ -969,7 +968,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                             // is drawn instead of the plain text colour.
                             mainText.getPaint().setShader(null);
                             mainText.setTextColor(selectedColor);
-                            updateText(currentText, shadowRadius, textX, textY);
+                            updateText(currentText, shadowRadius, shadowDx, shadowDy);
                         }
                     }).setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                         @Override
@@ -1017,7 +1016,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                             // them exactly, including the upper-case extensions.
                             currentTypeface = Typeface.createFromAsset(getAssets(), fontFiles[position]);
                             mainText.setTypeface(currentTypeface);
-                            updateText(currentText, shadowRadius, textX, textY);
+                            updateText(currentText, shadowRadius, shadowDx, shadowDy);
                         }
                     }));
                 } else
@@ -1055,7 +1054,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
                             // Repeat tiling fills the whole text with the pattern, whatever the
                             // text size.
                             mainText.getPaint().setShader(new BitmapShader(BitmapFactory.decodeResource(getResources(), patternIds[position]), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
-                            updateText(currentText, shadowRadius, textX, textY);
+                            updateText(currentText, shadowRadius, shadowDx, shadowDy);
                         }
                     }));
                 } else
@@ -1164,7 +1163,7 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 textSize = progress + 30;
-                mainText.setTextSize((float)textSize);
+                mainText.setTextSize(textSize);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar)
@@ -1280,21 +1279,21 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
 
         protected Void saveImage(Void... params)
         {
-            File file = new File(OpenActivity.outputPath);
-            file.mkdirs();
+            File outputDir = new File(OpenActivity.outputPath);
+            outputDir.mkdirs();
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
             // Names follow yyyyMMdd_HHmmss.jpeg, so two saves within the same second write to the
             // same file.
-            savedFileName = (new StringBuilder(String.valueOf(format.format(new Date())))).append(".jpeg").toString();
-            File file1 = new File(file, savedFileName);
-            file1.renameTo(file1);
-            savedPath = (new StringBuilder(String.valueOf(OpenActivity.outputPath))).append("/").append(savedFileName).toString();
-            sharePath = (new StringBuilder(String.valueOf(OpenActivity.outputPath))).append("/").append(savedFileName).toString();
+            savedFileName = format.format(new Date()) + ".jpeg";
+            File outputFile = new File(outputDir, savedFileName);
+            outputFile.renameTo(outputFile);
+            savedPath = OpenActivity.outputPath + "/" + savedFileName;
+            sharePath = OpenActivity.outputPath + "/" + savedFileName;
 
-            try (FileOutputStream fOut = new FileOutputStream(file1)) {
+            try (FileOutputStream fOut = new FileOutputStream(outputFile)) {
                 // The path is recorded before the file is written. It stays in the list even if
                 // compression fails.
-                FileUtil.savedImages.add(file1.getAbsolutePath());
+                FileUtil.savedImages.add(outputFile.getAbsolutePath());
                 // Quality 100 keeps as much detail as JPEG allows. JPEG has no alpha channel, so
                 // transparent areas are not kept.
                 AppState.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
